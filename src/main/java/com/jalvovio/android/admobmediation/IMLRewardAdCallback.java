@@ -1,0 +1,6 @@
+package com.jalvovio.android.admobmediation;
+
+public interface IMLRewardAdCallback extends IMLAdCallback
+{
+    void onUserEarnedReward();
+}

@@ -1,0 +1,5 @@
+package com.jalvovio.android.umpconsent;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,4 @@
+package com.jalvovio.android.umpconsent;
+
+public final class UmpConsent$$ExternalSyntheticBackport0 {
+}

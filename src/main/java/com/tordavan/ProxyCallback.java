@@ -1,0 +1,6 @@
+package com.tordavan;
+
+public interface ProxyCallback
+{
+    void cb();
+}
