@@ -288,8 +288,8 @@ public abstract class AMLAdmobBanner implements Application.ActivityLifecycleCal
     public abstract AdSize GetAdSize();
     protected abstract String GetLogTag();
 
-    public void ActivityResumedHandler() {};
-    public void ActivityPausedHandler() {};
+    public void ActivityResumedHandler() { _adView.resume(); };
+    public void ActivityPausedHandler() { _adView.pause(); };
 
     private FrameLayout.LayoutParams GetLayoutParams()
     {

@@ -41,6 +41,10 @@ public final class AdmobMediationConsentUtil
         {
             updateCcpaConsent(activity, applies, consentAllowed);
         }
+        else
+        {
+            updateGdprConsent(activity, applies, consentAllowed);
+        }
     }
 
     private static void updateGdprConsent(Activity activity, boolean applies, boolean consentAllowed)

@@ -51,10 +51,10 @@ public class MLAdmobMediation {
           statusMsg.append(System.lineSeparator()).append("  Latency: ").append(entry.getValue().getLatency()).append(System.lineSeparator());
         }
   
+        _adaptersStatus = statusMsg.toString();
         if (callbacks != null) {
           callbacks.OnMediationInitialized();
         }
-        _adaptersStatus = statusMsg.toString();
       });
     });
     th.start();

@@ -1,0 +1,7 @@
+package com.jalvovio.android.nativeplugins;
+
+public interface IAlertResponseListener {
+    void onPositiveResponse();
+    void onNegativeResponse();
+    void onNeutralResponse();
+}
