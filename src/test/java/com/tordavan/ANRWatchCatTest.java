@@ -115,7 +115,7 @@ public class ANRWatchCatTest {
         new Thread(() -> {
             try {
                 awaitExit(1);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException | AssertionError ignored) {
             }
             holder.stop();
         }).start();

@@ -60,6 +60,14 @@ public class AdsTest {
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.joining("\n"));
     }
 
+    // What the ad networks were told of the player's consent
+    private static String networks() {
+        List<String> tags = List.of("AdSettings", "AppLovinPrivacySettings", "Chartboost", "InneractiveAdManager",
+                "InMobiConsent", "IronSource", "MBridgeSDK", "MetaData", "VunglePrivacySettings");
+        return ShadowLog.getLogs().stream().filter(log -> tags.contains(log.tag)).map(log -> log.tag + " " + log.msg)
+                .collect(Collectors.joining("\n"));
+    }
+
     private void initialize(boolean isRequired, boolean isConsentGiven) throws Exception {
         Callbacks consent = new Callbacks(null);
         new UmpConsent().requestConsentInfoUpdate(consent.as(IUmpConsentCallbacks.class));
@@ -92,15 +100,17 @@ public class AdsTest {
         assertTrue(MLAdmobMediation.IsConsentGiven());
         assertEquals("23.6.0", MLAdmobMediation.AdmobSDKVersion());
         assertEquals("1.3.1", MLAdmobMediation.ImplementationVersion());
-        assertEquals("setDataProcessingOptions []", logs("AdSettings"));
-        assertEquals("setHasUserConsent true\nsetIsAgeRestrictedUser false", logs("AppLovinPrivacySettings"));
-        assertEquals("addDataUseConsent GDPR[consent=BEHAVIORAL]", logs("Chartboost"));
-        assertEquals("setGdprConsent true", logs("InneractiveAdManager"));
-        assertEquals("updateGDPRConsent {\"gdpr_consent_available\":true,\"gdpr\":\"1\"}", logs("InMobiConsent"));
-        assertEquals("setConsent true", logs("IronSource"));
-        assertEquals("setConsentStatus 1", logs("MBridgeSDK"));
-        assertEquals("commit {gdpr.consent=true}", logs("MetaData"));
-        assertEquals("setGDPRStatus true 1.0.0", logs("VunglePrivacySettings"));
+        assertEquals("""
+                AdSettings setDataProcessingOptions []
+                AppLovinPrivacySettings setHasUserConsent true
+                AppLovinPrivacySettings setIsAgeRestrictedUser false
+                Chartboost addDataUseConsent GDPR[consent=BEHAVIORAL]
+                InneractiveAdManager setGdprConsent true
+                InMobiConsent updateGDPRConsent {"gdpr_consent_available":true,"gdpr":"1"}
+                IronSource setConsent true
+                MBridgeSDK setConsentStatus 1
+                MetaData commit {gdpr.consent=true}
+                VunglePrivacySettings setGDPRStatus true 1.0.0""", networks());
     }
 
     @Test
@@ -108,14 +118,15 @@ public class AdsTest {
     public void withoutConsentElsewhereCcpaSettersAndNonPersonalisedRequests() throws Exception {
         initialize(false, false);
         assertFalse(MLAdmobMediation.IsConsentGiven());
-        assertEquals("setDataProcessingOptions [LDU] 0 0", logs("AdSettings"));
-        assertEquals("setDoNotSell true", logs("AppLovinPrivacySettings"));
-        assertEquals("addDataUseConsent CCPA[consent=OPT_OUT_SALE]", logs("Chartboost"));
-        assertEquals("setUSPrivacyString 1YNN", logs("InneractiveAdManager"));
-        assertEquals("setMetaData do_not_sell=true", logs("IronSource"));
-        assertEquals("setDoNotTrackStatus true", logs("MBridgeSDK"));
-        assertEquals("commit {privacy.consent=false}", logs("MetaData"));
-        assertEquals("setCCPAStatus false", logs("VunglePrivacySettings"));
+        assertEquals("""
+                AdSettings setDataProcessingOptions [LDU] 0 0
+                AppLovinPrivacySettings setDoNotSell true
+                Chartboost addDataUseConsent CCPA[consent=OPT_OUT_SALE]
+                InneractiveAdManager setUSPrivacyString 1YNN
+                IronSource setMetaData do_not_sell=true
+                MBridgeSDK setDoNotTrackStatus true
+                MetaData commit {privacy.consent=false}
+                VunglePrivacySettings setCCPAStatus false""", networks());
 
         new MLAdmobInterstitial(activity, "inter", adCallback()).Load();
         assertEquals("ad unit inter extras {com.google.ads.mediation.admob.AdMobAdapter=Bundle[{npa=1}], "
