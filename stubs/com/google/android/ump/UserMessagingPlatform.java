@@ -19,7 +19,7 @@ public class UserMessagingPlatform {
 
     public static void loadAndShowConsentFormIfRequired(Activity activity, OnConsentFormDismissedListener listener) {
         if (consentInformation.status == ConsentInformation.ConsentStatus.UNKNOWN)
-            listener.onConsentFormDismissed(new FormError(1, "Consent information is not updated"));
+            listener.onConsentFormDismissed(new FormError("Consent information is not updated"));
         else if (consentInformation.status == ConsentInformation.ConsentStatus.REQUIRED)
             showForm(activity, listener);
         else
@@ -30,7 +30,7 @@ public class UserMessagingPlatform {
         if (consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED)
             showForm(activity, listener);
         else
-            listener.onConsentFormDismissed(new FormError(1, "Privacy options are not required"));
+            listener.onConsentFormDismissed(new FormError("Privacy options are not required"));
     }
 
     private static void showForm(Activity activity, OnConsentFormDismissedListener listener) {
