@@ -176,7 +176,7 @@ public class ANRWatchCat
                     ueCode > 0?",\"ue\":true":"",
                     mRetry,
                     type,
-                    mInfo));
+                    UnhandledExceptionHandler.escape(mInfo)));
 
             boolean first = true;
             for (Thread t : traces.keySet())

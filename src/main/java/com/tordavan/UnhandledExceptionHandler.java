@@ -101,8 +101,8 @@ class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler
                 mOffline?",\"offline\":true":"",
                 mRetry,
                 ue.getClass().getName(),
-                message.replace('\'', '`').replace('"', '`'),
-                mInfo));
+                escape(message.replace('\'', '`').replace('"', '`')),
+                escape(mInfo)));
 
         ps.print(String.format(mLoc, "{\"name\":\"%s\",\"state\":\"%s\"", thread.getName(), thread.getState()));
 
@@ -129,11 +129,27 @@ class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler
         return new String(baos.toByteArray());
     }
 
+    static String escape(String s)
+    {
+        if (s == null)
+            return null;
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray())
+        {
+            if (c == '"' || c == '\\')
+                sb.append('\\').append(c);
+            else if (c < ' ')
+                sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+            else
+                sb.append(c);
+        }
+        return sb.toString();
+    }
+
     void finish()
     {
         if (mLastCaughtBackgroundExceptionThread == null ||
-            mLastCaughtBackgroundException == null ||
-            mShouldStop)
+            mLastCaughtBackgroundException == null)
         {
             return;
         }

@@ -212,6 +212,13 @@ public class ANRWatchCatTest {
         assertEquals(List.of(error), handedOn);
         assertFalse(report.exists());
         assertEquals(2, exits.size());
+
+        ANRWatchCat.ueInstance.stop();
+        thread = new Thread(ANRWatchCat::throwRuntimeException);
+        thread.start();
+        thread.join();
+        assertEquals("once stopped, exceptions go to the handler before", 2, handedOn.size());
+        assertFalse(report.exists());
     }
 
     @Test
@@ -219,22 +226,22 @@ public class ANRWatchCatTest {
         File jueReport = new File(report.getPath() + ".jue");
         ANRWatchCat.initAnr(5, 1, 1, 8, 1, 0, 0, report.getPath(), "1.4.1");
         ANRWatchCat.initJUE(1, 8, 1, 0, 0, jueReport.getPath(), "1.4.1");
-        ANRWatchCat.setInfo("hand 7");
+        ANRWatchCat.setInfo("hand \"7\"");
         ANRWatchCat.setFlags(2);
         ANRWatchCat.exit();
         ANRWatchCat.enable(8);
         assertThrows(SecurityException.class, () -> ANRWatchCat.logQuit(0));
         Thread thread = new Thread(() -> {
-            throw new IllegalStateException("bad \"seat\" 'n'");
+            throw new IllegalStateException("bad \"seat\" 'n'\\\nline 2");
         });
         thread.start();
         thread.join();
         awaitExit(2);
 
         JSONObject jue = read(jueReport);
-        assertEquals("java.lang.IllegalStateException:bad `seat` `n`", jue.getString("type"));
+        assertEquals("java.lang.IllegalStateException:bad `seat` `n`\\\nline 2", jue.getString("type"));
         for (JSONObject json : new JSONObject[] {read(report), jue}) {
-            assertEquals("hand 7", json.getString("info"));
+            assertEquals("hand \"7\"", json.getString("info"));
             assertTrue(json.getBoolean("paused") && json.getBoolean("onexit"));
             assertFalse(json.has("offline"));
         }

@@ -64,7 +64,7 @@ public final class AdmobMediationConsentUtil
         try
         {
             gdprConsentIABStandardOptions.put("gdpr_consent_available", consentAllowed);
-            gdprConsentIABStandardOptions.put("gdpr", consentAllowed ? "1": "0");
+            gdprConsentIABStandardOptions.put("gdpr", applies ? "1": "0");
         }
         catch (JSONException ignored){}
         InMobiConsent.updateGDPRConsent(gdprConsentIABStandardOptions);
@@ -87,7 +87,7 @@ public final class AdmobMediationConsentUtil
     private static void updateCcpaConsent(Activity activity, boolean applies, boolean consentAllowed)
     {
         // IAB US Privacy string
-        String ccpaPrivacyString = applies? "1---" : consentAllowed? "1YYN" : "1YNN";
+        String ccpaPrivacyString = applies? "1---" : consentAllowed? "1YNN" : "1YYN";
 
         //AppLovin
         AppLovinPrivacySettings.setDoNotSell(!consentAllowed, activity);

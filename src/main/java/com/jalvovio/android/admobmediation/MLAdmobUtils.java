@@ -1,10 +1,10 @@
 package com.jalvovio.android.admobmediation;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.View;
@@ -95,7 +95,7 @@ public class MLAdmobUtils {
   public static String GetCCPAString(Activity activity) {
     String result = "1YNN";
     try {
-      SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
       result = prefs.getString("IABUSPrivacy_String", "1YNN");
     } catch (Exception e) {
   

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
@@ -111,6 +111,11 @@ public class AdsTest {
                 MBridgeSDK setConsentStatus 1
                 MetaData commit {gdpr.consent=true}
                 VunglePrivacySettings setGDPRStatus true 1.0.0""", networks());
+
+        ShadowLog.clear();
+        AdmobMediationConsentUtil.updateConsent(activity, true, false);
+        assertTrue("GDPR applies though the player refuses", networks()
+                .contains("InMobiConsent updateGDPRConsent {\"gdpr_consent_available\":false,\"gdpr\":\"1\"}"));
     }
 
     @Test
@@ -122,7 +127,7 @@ public class AdsTest {
                 AdSettings setDataProcessingOptions [LDU] 0 0
                 AppLovinPrivacySettings setDoNotSell true
                 Chartboost addDataUseConsent CCPA[consent=OPT_OUT_SALE]
-                InneractiveAdManager setUSPrivacyString 1YNN
+                InneractiveAdManager setUSPrivacyString 1YYN
                 IronSource setMetaData do_not_sell=true
                 MBridgeSDK setDoNotTrackStatus true
                 MetaData commit {privacy.consent=false}
@@ -266,7 +271,7 @@ public class AdsTest {
         assertThrows(IllegalArgumentException.class, () -> MLAdmobUtils.GetLayoutGravityForPositionCode(7));
 
         assertEquals("1YNN", MLAdmobUtils.GetCCPAString(activity));
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("IABUSPrivacy_String", "1YYN").commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", "1YYN").commit();
         assertEquals("1YYN", MLAdmobUtils.GetCCPAString(activity));
 
         assertEquals("900150983CD24FB0D6963F7D28E17F72", AdmobUtils.md5("abc"));
