@@ -340,14 +340,14 @@ public class ANRWatchCat
         {
             try
             {
-                Context mContext = UnityPlayer.currentActivity.getApplicationContext();
-                PackageManager packageManager = mContext.getPackageManager();
-                Intent intent = packageManager.getLaunchIntentForPackage(mContext.getPackageName());
+                Context context = UnityPlayer.currentActivity.getApplicationContext();
+                PackageManager packageManager = context.getPackageManager();
+                Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
                 if (intent != null)
                 {
                     ComponentName componentName = intent.getComponent();
                     Intent mainIntent = Intent.makeRestartActivityTask(componentName);
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mContext, mainIntent);
+                    startActivity(context, mainIntent);
                 }
             }
             catch (Exception e)
@@ -441,7 +441,7 @@ public class ANRWatchCat
 
     private static native void anrCall(int mode);
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent)
+    public static void startActivity(Context context, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
