@@ -8,9 +8,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class AdmobUtils {
-    public static String md5(String md5) throws NoSuchAlgorithmException {
+    public static String md5(String text) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        digest.update(md5.getBytes());
+        digest.update(text.getBytes());
         byte[] messageDigest = digest.digest();
         StringBuilder hexString = new StringBuilder();
         for (int i = 0; i < messageDigest.length; i++) {
@@ -21,8 +21,8 @@ public class AdmobUtils {
 
     public static String getTestDeviceId() throws Exception
     {
-        String android_id = md5(Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),
+        String testDeviceId = md5(Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),
                 Settings.Secure.ANDROID_ID));
-        return android_id.toUpperCase();
+        return testDeviceId.toUpperCase();
     }
 }
