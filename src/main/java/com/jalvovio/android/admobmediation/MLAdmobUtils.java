@@ -32,17 +32,17 @@ public class MLAdmobUtils {
   public static int GetLayoutGravityForPositionCode(int adPosition) {
     int gravity;
     switch (adPosition) {
-      case 0: // top
+      case AMLAdmobBanner.POSITION_TOP:
         gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         break;
-      case -1: // default, top left
+      case AMLAdmobBanner.POSITION_CUSTOM: // default, top left
       case 2:
         gravity = Gravity.TOP | Gravity.LEFT;
         break;
       case 3: // top right
         gravity = Gravity.TOP | Gravity.RIGHT;
         break;
-      case 1: // bottom
+      case AMLAdmobBanner.POSITION_BOTTOM:
         gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         break;
       case 4: // bottom left
