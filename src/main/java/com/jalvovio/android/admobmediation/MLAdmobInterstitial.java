@@ -45,26 +45,22 @@ public class MLAdmobInterstitial extends FullScreenContentCallback {
       if (MLAmazonAPSManager.interstitialSlot != null && !MLAmazonAPSManager.interstitialSlot.isEmpty()) {
         try {
           Bundle amazonKeywords = DTBAdUtil.createAdMobInterstitialRequestBundle(MLAmazonAPSManager.interstitialSlot);
-          AdRequest.Builder adRequestBuilder = new AdRequest.Builder()
-            .addCustomEventExtrasBundle(APSAdMobCustomInterstitialEvent.class, amazonKeywords);
-          Load(adRequestBuilder);
+          Load(new AdRequest.Builder()
+            .addCustomEventExtrasBundle(APSAdMobCustomInterstitialEvent.class, amazonKeywords));
         } catch (Exception e) {
           e.printStackTrace();
-          AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-          Load(adRequestBuilder);
+          Load(new AdRequest.Builder());
         }
       } else {
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        Load(adRequestBuilder);
+        Load(new AdRequest.Builder());
       }
     } else if (_callback != null) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         IMLAdCallback callback = _callback;
         if (callback != null) {
           callback.onAdLoaded();
         }
-      });
-      th.start();
+      }).start();
     }
   }
   
@@ -123,22 +119,20 @@ public class MLAdmobInterstitial extends FullScreenContentCallback {
           
           _interstitialAd.setOnPaidEventListener((value) -> {
             if (_callback != null) {
-              var th = new Thread(() -> {
+              new Thread(() -> {
                 if (_callback != null) {
                   _callback.onPaidEvent(value.getPrecisionType(), value.getValueMicros(), value.getCurrencyCode());
                 }
-              });
-              th.start();
+              }).start();
             }
           });
           
           if (_callback != null) {
-            var th = new Thread(() -> {
+            new Thread(() -> {
               if (_callback != null) {
                 _callback.onAdLoaded();
               }
-            });
-            th.start();
+            }).start();
           }
         } catch (Exception e) {
         
@@ -148,12 +142,11 @@ public class MLAdmobInterstitial extends FullScreenContentCallback {
       @Override
       public void onAdFailedToLoad(LoadAdError e) {
         if (_callback != null) {
-          var th = new Thread(() -> {
+          new Thread(() -> {
             if (_callback != null) {
               _callback.onAdFailedToLoad(e.getMessage());
             }
-          });
-          th.start();
+          }).start();
         }
       }
     }));
@@ -163,13 +156,12 @@ public class MLAdmobInterstitial extends FullScreenContentCallback {
     _interstitialAd = null;
     _loaded = false;
     if (_callback != null) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         IMLAdCallback callback = _callback;
         if (callback != null) {
           callback.onAdClosed();
         }
-      });
-      th.start();
+      }).start();
     }
   }
   
@@ -181,13 +173,12 @@ public class MLAdmobInterstitial extends FullScreenContentCallback {
   @Override
   public void onAdShowedFullScreenContent() {
     if (_callback != null) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         IMLAdCallback callback = _callback;
         if (callback != null) {
           callback.onAdOpened();
         }
-      });
-      th.start();
+      }).start();
     }
   }
   
@@ -199,26 +190,24 @@ public class MLAdmobInterstitial extends FullScreenContentCallback {
   @Override
   public void onAdImpression() {
     if (_callback != null) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         IMLAdCallback callback = _callback;
         if (callback != null) {
           callback.onAdImpressionRecorded();
         }
-      });
-      th.start();
+      }).start();
     }
   }
   
   @Override
   public void onAdClicked() {
     if (_callback != null) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         IMLAdCallback callback = _callback;
         if (callback != null) {
           callback.onAdClicked();
         }
-      });
-      th.start();
+      }).start();
     }
   }
 }

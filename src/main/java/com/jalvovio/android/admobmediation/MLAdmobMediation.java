@@ -39,7 +39,7 @@ public class MLAdmobMediation {
     NPA_EXTRAS.putString("npa", "1");
     _isConsentGiven = isConsentGiven;
     AdmobMediationConsentUtil.updateConsent(activity, isRequired, isConsentGiven);
-    var th = new Thread(() -> {
+    new Thread(() -> {
       MobileAds.initialize(activity, initializationStatus -> {
         StringBuilder statusMsg = new StringBuilder();
         int count = 0;
@@ -56,8 +56,7 @@ public class MLAdmobMediation {
           callbacks.OnMediationInitialized();
         }
       });
-    });
-    th.start();
+    }).start();
   }
   
   /**
@@ -123,10 +122,9 @@ public class MLAdmobMediation {
     activity.runOnUiThread(() -> MobileAds.openAdInspector(activity, adInspectorError -> {
       if (adInspectorError != null) {
         if (_callbacks != null) {
-          var th = new Thread(() -> {
+          new Thread(() -> {
             _callbacks.onAdInspectorFailedToOpen(adInspectorError.toString());
-          });
-          th.start();
+          }).start();
         }
       }
     }));

@@ -38,16 +38,14 @@ public class MLAdmobRewarded extends FullScreenContentCallback {
   
   public void Load() {
     if (_rewardedAd == null) {
-      AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-      Load(adRequestBuilder);
+      Load(new AdRequest.Builder());
     } else if (_callback != null) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         IMLRewardAdCallback callback = _callback;
         if (callback != null) {
           callback.onAdLoaded();
         }
-      });
-      th.start();
+      }).start();
     }
   }
   
@@ -61,13 +59,12 @@ public class MLAdmobRewarded extends FullScreenContentCallback {
     }
     _activity.runOnUiThread(() -> _rewardedAd.show(_activity, (rewardItem) -> {
       if (_callback != null) {
-        var th = new Thread(() -> {
+        new Thread(() -> {
           IMLRewardAdCallback callback = _callback;
           if (callback != null) {
             callback.onUserEarnedReward();
           }
-        });
-        th.start();
+        }).start();
       }
     }));
     return true;
@@ -116,22 +113,20 @@ public class MLAdmobRewarded extends FullScreenContentCallback {
     
           _rewardedAd.setOnPaidEventListener((value) -> {
             if (_callback != null) {
-              var th = new Thread(() -> {
+              new Thread(() -> {
                 if (_callback != null) {
                   _callback.onPaidEvent(value.getPrecisionType(), value.getValueMicros(), value.getCurrencyCode());
                 }
-              });
-              th.start();
+              }).start();
             }
           });
     
           if (_callback != null) {
-            var th = new Thread(() -> {
+            new Thread(() -> {
               if (_callback != null) {
                 _callback.onAdLoaded();
               }
-            });
-            th.start();
+            }).start();
           }
         } catch (Exception e) {
       
@@ -141,12 +136,11 @@ public class MLAdmobRewarded extends FullScreenContentCallback {
       @Override
       public void onAdFailedToLoad(LoadAdError e) {
         if (_callback != null) {
-          var th = new Thread(() -> {
+          new Thread(() -> {
             if (_callback != null) {
               _callback.onAdFailedToLoad(e.getMessage());
             }
-          });
-          th.start();
+          }).start();
         }
       }
     }));
@@ -156,7 +150,7 @@ public class MLAdmobRewarded extends FullScreenContentCallback {
     _rewardedAd = null;
     _isLoaded = false;
     if (_callback != null) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         try {
           TimeUnit.MILLISECONDS.sleep(100);
         } catch (InterruptedException e) {
@@ -165,8 +159,7 @@ public class MLAdmobRewarded extends FullScreenContentCallback {
         if (callback != null) {
           callback.onAdClosed();
         }
-      });
-      th.start();
+      }).start();
     }
   }
   
@@ -178,13 +171,12 @@ public class MLAdmobRewarded extends FullScreenContentCallback {
   @Override
   public void onAdShowedFullScreenContent() {
     if (_callback != null) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         IMLRewardAdCallback callback = _callback;
         if (callback != null) {
           callback.onAdOpened();
         }
-      });
-      th.start();
+      }).start();
     }
   }
   
@@ -196,26 +188,24 @@ public class MLAdmobRewarded extends FullScreenContentCallback {
   @Override
   public void onAdImpression() {
     if (_callback != null) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         IMLRewardAdCallback callback = _callback;
         if (callback != null) {
           callback.onAdImpressionRecorded();
         }
-      });
-      th.start();
+      }).start();
     }
   }
   
   @Override
   public void onAdClicked() {
     if (_callback != null) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         IMLRewardAdCallback callback = _callback;
         if (callback != null) {
           callback.onAdClicked();
         }
-      });
-      th.start();
+      }).start();
     }
   }
 }

@@ -14,7 +14,7 @@ public class MLAmazonAPSManager {
   
   public static void Initialize(Context context, final String appKey, String bannerSlot, String interstitialSlot, boolean isPhone, String contentURL, boolean isTestModeOn) {
     if (appKey != null && appKey.length() > 0 && (bannerSlot != null && bannerSlot.length() > 0 || interstitialSlot != null && interstitialSlot.length() > 0)) {
-      var th = new Thread(() -> {
+      new Thread(() -> {
         AdRegistration.getInstance(appKey, context);
         if (isTestModeOn) {
           AdRegistration.enableLogging(true);
@@ -30,8 +30,7 @@ public class MLAmazonAPSManager {
         AdRegistration.setAdNetworkInfo(new DTBAdNetworkInfo(DTBAdNetwork.ADMOB));
         AdRegistration.setMRAIDSupportedVersions(new String[]{"1.0", "2.0", "3.0"});
         AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM);
-      });
-      th.start();
+      }).start();
     }
   }
 }
