@@ -1,9 +1,11 @@
-// Stand-in for what Google Mobile Ads' InterstitialAd and RewardedAd share: the ad is a Dialog over the activity.
+// Stand-in for what Google Mobile Ads' InterstitialAd and RewardedAd share: the ad is a full-screen Dialog over the activity, a labelled solid panel.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.TextView;
 
 public abstract class FullScreenAd {
     private FullScreenContentCallback callback;
@@ -39,11 +41,15 @@ public abstract class FullScreenAd {
             return;
         }
         shown = true;
-        View content = new View(activity);
+        TextView content = new TextView(activity);
+        content.setText("Test ad");
+        content.setTextColor(Color.WHITE);
+        content.setGravity(Gravity.CENTER);
+        content.setBackgroundColor(0xFF2E7D32);
         content.setOnClickListener(v -> {
             if (callback != null) callback.onAdClicked();
         });
-        Dialog dialog = new Dialog(activity);
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
         dialog.setContentView(content);
         dialog.setOnDismissListener(d -> {
             onDismiss.run();
